@@ -24,6 +24,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Chunk;
@@ -69,6 +71,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
     private int aggressiveCleanupThreshold;
     private int chunkUnloadFrequency;
     private double slowDownChance;
+    private String modrinthApiUrl;
 
     // Constants
     private static final String PREFIX = "&8[&6&lLetUrMemoryRest&r&8] &r";
@@ -110,7 +113,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
         int pluginId = 22587;
         Metrics metrics = new Metrics(this, pluginId);
 
-        metrics.addCustomChart(new Metrics.SimplePie("chart_id", () -> "My value"));
+        metrics.addCustomChart(new SimplePie("chart_id", () -> "My value"));
 
         // Initialize HTTP client and ObjectMapper
         httpClient = HttpClients.createDefault();
@@ -148,6 +151,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
         aggressiveCleanupThreshold = config.getInt("memory.aggressive-cleanup-threshold", 85);
         chunkUnloadFrequency = config.getInt("memory.chunk-unload-frequency", 1200);
         slowDownChance = config.getDouble("redstone.slow-down-chance", 30.0);
+        modrinthApiUrl = config.getString("update-checker.api-url", MODRINTH_API_URL);
     }
 
     private void processTaskQueue() {
@@ -254,7 +258,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
                         if (!chunk.isForceLoaded() && !isChunkActive(chunk)) {
                             chunk.unload(true);
                             if (logsEnabled && moreDetailedLogs) {
-                                sendColoredMessage(Bukkit.getConsoleSender(), PREFIX + ChatColor.AQUA + "Unloaded inactive chunk at " + chunk.getX() + ", " + chunk.getZ() + "" + world.getName());
+                                sendColoredMessage(Bukkit.getConsoleSender(), PREFIX + ChatColor.AQUA + "Unloaded inactive chunk at " + chunk.getX() + ", " + chunk.getZ() + " in " + world.getName());
                             }
                         }
                     }
@@ -279,7 +283,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
         enqueueTask(() -> {
             double ramUsage = getRamUsagePercentage();
             if (ramUsage > ramWarningThreshold) {
-                sendColoredMessage(Bukkit.getConsoleSender(), PREFIX + ChatColor.YELLOW + "Performance warning - RAM Usage: " + String.format("", ramUsage));
+                sendColoredMessage(Bukkit.getConsoleSender(), PREFIX + ChatColor.YELLOW + "Performance warning - RAM Usage: " + String.format("%.2f%%", ramUsage));
                 if (dynamicAdjustmentEnabled) {
                     adjustTaskIntervals(ramUsage);
                 }
@@ -360,7 +364,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
                     return true;
                 } else if (args[0].equalsIgnoreCase("status")) {
                     sendColoredMessage(sender, PREFIX + "&6Current Status:");
-                    sendColoredMessage(sender, "" + String.format("", getRamUsagePercentage()));
+                    sendColoredMessage(sender, "&7RAM Usage: &f" + String.format("%.2f%%", getRamUsagePercentage()));
                     sendColoredMessage(sender, "&7Loaded Chunks: &f" +
                             Bukkit.getWorlds().stream().mapToInt(world -> world.getLoadedChunks().length).sum());
                     return true;
@@ -381,7 +385,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
     }
 
     private void checkForUpdates() {
-        HttpGet request = new HttpGet(MODRINTH_API_URL);
+        HttpGet request = new HttpGet(modrinthApiUrl);
         request.setHeader("Accept", "application/json");
 
         try (CloseableHttpResponse response = httpClient.execute(request)) {
