@@ -23,7 +23,6 @@ class LetUrMemoryRestTest {
     @AfterEach
     void stop() { server.shutdown(); }
 
-    /** The Modrinth API stand-in is down when it publishes nothing. */
     void start(String config, String project, String... published) throws Exception {
         if (server != null) server.shutdown();
         var modrinth = ModrinthApi.start(0, "leturmemoryrest", published);
