@@ -1,4 +1,4 @@
-// Stand-in for a server's console: the plug-in in the stand-in server, in this folder; reads lines as the README says.
+// Stand-in server console: runs the plug-in; see the README.
 package stub;
 
 import java.io.*;
@@ -11,7 +11,6 @@ import org.bukkit.event.block.BlockRedstoneEvent;
 
 public class Console {
     public static void main(String[] args) throws Exception {
-        System.setProperty("bstats.relocatecheck", "false");
         Server server = new Server(new File("."));
         ScheduledExecutorService mainThread = Executors.newSingleThreadScheduledExecutor();
         mainThread.submit(server::loadPlugin).get();
@@ -30,7 +29,6 @@ public class Console {
         World world = server.getWorlds().get(0);
         try {
             switch (words[0]) {
-                case "" -> { }
                 case "complete" -> {
                     String[] typed = line.split("complete ", 2)[1].split(" ", -1);
                     System.out.println(server.getPluginCommand(typed[0]).tabComplete(server.getConsoleSender(), typed[0], Arrays.copyOfRange(typed, 1, typed.length)));

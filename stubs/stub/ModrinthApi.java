@@ -1,4 +1,4 @@
-// Modrinth API stand-in: GET /v2/project/<id>/version lists the versions it was given (newest first); else 404.
+// Modrinth API stand-in: GET /v2/project/<id>/version lists the given versions, newest first; else 404.
 package stub;
 
 import java.io.IOException;

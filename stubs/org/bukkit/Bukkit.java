@@ -14,7 +14,7 @@ public final class Bukkit {
     public static CommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static List<World> getWorlds() { return server.getWorlds(); }
     public static BukkitScheduler getScheduler() { return server; }
-    public static Collection<Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
+    public static Collection<Player> getOnlinePlayers() { return getWorlds().get(0).getPlayers(); }
     public static boolean getOnlineMode() { return false; }
     public static String getVersion() { return "stand-in"; }
     public static String getName() { return "stand-in"; }

@@ -1,4 +1,4 @@
 // Bukkit API stand-in.
 package org.bukkit;
 
-public enum Material { REDSTONE_WIRE, LEVER, STONE_BUTTON, OAK_BUTTON }
+public enum Material { REDSTONE_WIRE, STONE_BUTTON }

@@ -5,7 +5,6 @@ import java.io.File;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.bukkit.command.*;
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.*;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.*;
@@ -22,6 +21,7 @@ public class Server implements BukkitScheduler {
 
     public Server(File folder) {
         this.folder = folder;
+        System.setProperty("bstats.relocatecheck", "false");
         for (int i = 0; i < 9; i++) worlds.get(0).load(new Chunk(worlds.get(0), i / 3 - 1, i % 3 - 1, 0, false));
         Bukkit.setServer(this);
     }
@@ -30,7 +30,7 @@ public class Server implements BukkitScheduler {
         PluginDescriptionFile description = new PluginDescriptionFile(getClass().getResourceAsStream("/plugin.yml"));
         plugin = (JavaPlugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();
         plugin.init(description, new File(folder, "plugins/" + description.getName()));
-        description.getCommands().forEach((name, properties) -> commands.put(name, new PluginCommand(name, properties.get("usage"), plugin)));
+        description.getCommands().keySet().forEach(name -> commands.put(name, new PluginCommand(name, plugin)));
         plugin.setEnabled(true);
         return plugin;
     }
@@ -40,7 +40,6 @@ public class Server implements BukkitScheduler {
     public boolean dispatchCommand(CommandSender sender, String line) {
         String[] words = line.strip().split(" +");
         PluginCommand command = getPluginCommand(words[0]);
-        if (command == null) sender.sendMessage("Unknown command.");
         return command != null && command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
@@ -48,7 +47,6 @@ public class Server implements BukkitScheduler {
     public PluginManager getPluginManager() { return pluginManager; }
     public CommandSender getConsoleSender() { return console; }
     public List<World> getWorlds() { return worlds; }
-    public Collection<Player> getOnlinePlayers() { return worlds.get(0).getPlayers(); }
     public List<BukkitTask> getPendingTasks() { return List.copyOf(tasks); }
     public BukkitTask runTask(Plugin plugin, Runnable task) { return runTaskTimer(plugin, task, 0, 0); }
 
@@ -63,11 +61,7 @@ public class Server implements BukkitScheduler {
         for (Task task : tasks) {
             if (task.next > currentTick || !tasks.contains(task)) continue;
             if (task.period > 0) task.next += task.period; else tasks.remove(task);
-            try {
-                task.runnable.run();
-            } catch (RuntimeException e) {
-                System.out.println("[WARNING] A task threw " + e);
-            }
+            task.runnable.run();
         }
     }
 

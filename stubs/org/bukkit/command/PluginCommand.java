@@ -5,17 +5,15 @@ import java.util.List;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginCommand extends Command {
-    private final String usage;
     private final JavaPlugin owner;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, JavaPlugin owner) { super(name); this.usage = usage; this.owner = owner; }
+    public PluginCommand(String name, JavaPlugin owner) { super(name); this.owner = owner; }
 
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
     public boolean execute(CommandSender sender, String label, String[] args) {
-        if (!owner.onCommand(sender, this, label, args)) sender.sendMessage(usage);
-        return true;
+        return owner.onCommand(sender, this, label, args);
     }
 
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {

@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.util.logging.*;
 import org.bukkit.*;
 import org.bukkit.command.*;
-import org.bukkit.configuration.file.*;
 import org.bukkit.plugin.*;
 
 public abstract class JavaPlugin implements Plugin {
@@ -14,7 +13,6 @@ public abstract class JavaPlugin implements Plugin {
     private File dataFolder;
     private Logger logger;
     private boolean enabled;
-    private FileConfiguration config;
 
     public final void init(PluginDescriptionFile description, File dataFolder) {
         this.description = description;
@@ -43,7 +41,7 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    public void reloadConfig() { config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml")); }
+    public void reloadConfig() { }
 
     public Server getServer() { return Bukkit.getServer(); }
     public PluginCommand getCommand(String name) { return getServer().getPluginCommand(name); }
