@@ -10,10 +10,10 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryUsage;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,7 +53,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
     private MemoryMXBean memoryMXBean;
     private boolean isPluginEnabled = true;
     private Logger logger;
-    private Map<Location, Integer> redstoneActivityMap = new HashMap<>();
+    private Map<Location, Integer> redstoneActivityMap = new ConcurrentHashMap<>();
     private final List<BukkitTask> scheduledTasks = new ArrayList<>();
 
     // Configurable values
@@ -161,6 +161,8 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
                 task.run();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            } catch (RuntimeException e) {
+                getLogger().warning("A queued task failed: " + e);
             }
         }
     }
