@@ -16,6 +16,7 @@ public class Server implements BukkitScheduler {
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final List<Task> tasks = new CopyOnWriteArrayList<>();
     private volatile long currentTick;
+    volatile Thread mainThread;
     private JavaPlugin plugin;
     private final CommandSender console = message -> System.out.println(ChatColor.stripColor(message));
 
@@ -57,6 +58,7 @@ public class Server implements BukkitScheduler {
     }
 
     public void tick() {
+        mainThread = Thread.currentThread();
         currentTick++;
         for (Task task : tasks) {
             if (task.next > currentTick || !tasks.contains(task)) continue;

@@ -24,5 +24,8 @@ public class World {
 
     public List<Player> getPlayers() { return players; }
 
-    public void save() { System.out.println("[INFO] Saved the world " + name); }
+    public void save() {
+        if (Thread.currentThread() != Bukkit.getServer().mainThread) throw new IllegalStateException("Asynchronous world save");
+        System.out.println("[INFO] Saved the world " + name);
+    }
 }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -122,7 +123,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
         getLogger().info("");
 
         // Check for updates
-        checkForUpdates();
+        CompletableFuture.runAsync(this::checkForUpdates);
     }
 
     @Override
@@ -234,9 +235,9 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
             System.gc();
             System.runFinalization();
 
-            Bukkit.getWorlds().forEach(world -> {
+            Bukkit.getScheduler().runTask(this, () -> Bukkit.getWorlds().forEach(world -> {
                 world.save();
-            });
+            }));
 
             if (logsEnabled) {
                 sendColoredMessage(Bukkit.getConsoleSender(), PREFIX + ChatColor.GOLD + "Aggressive cleanup performed.");
